@@ -2,8 +2,11 @@ package valnedor.cliaccess;
 
 import valnedor.datanode.ChangeListener;
 import valnedor.datanode.Node;
+import valnedor.datanode.flat.FlatNode;
+import valnedor.datanode.network.NetworkNode;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -230,5 +233,16 @@ public class CLIAccess implements Runnable, ChangeListener {
     public static void startCLIAccess(InputStream in, PrintStream out, Node parent, String listen) {
         Thread worker = new Thread(new CLIAccess(in, out, parent, listen));
         worker.start();
+    }
+
+    // Starts a console onto a new root node: alone, hosting (host PORT) or connected to a host (connect ADDRESS PORT).
+    public static void main(String[] args) throws IOException {
+        Node root = new FlatNode(null, 1000);
+        if (args.length == 2 && args[0].equals("host")) {
+            new NetworkNode(root, ".*", 0).hostServer(Integer.parseInt(args[1]));
+        } else if (args.length == 3 && args[0].equals("connect")) {
+            new NetworkNode(root, ".*", 0).connectToServer(args[1], Integer.parseInt(args[2]));
+        }
+        startCLIAccess(System.in, System.out, root, null);
     }
 }
