@@ -33,6 +33,9 @@ class Sender {
 	private Map<String, Integer> backInts;
 	private Map<String, Boolean> backBools;
 	private Map<String, Float> backFloats;
+
+	// The last value put for each id, so the same value is not sent again
+	private Map<String, Object> last;
 	
 	private NumberFormat form;
 
@@ -60,6 +63,7 @@ class Sender {
 		backInts = new HashMap<String, Integer>();
 		backBools = new HashMap<String, Boolean>();
 		backFloats = new HashMap<String, Float>();
+		last = new HashMap<String, Object>();
 		this.form = form;
 		if (interval != 0) {
 			// Interval of 0 means it should send updates as soon as they are
@@ -95,6 +99,9 @@ class Sender {
 	 */
 	public void put(String id, String data) throws IOException {
 		synchronized (write) {
+			if (sameAsLast(id, data)) {
+				return;
+			}
 			if (timer != null) {
 				strings.put(id, data);
 			} else {
@@ -105,6 +112,9 @@ class Sender {
 
 	public void put(String id, int data) throws IOException {
 		synchronized (write) {
+			if (sameAsLast(id, data)) {
+				return;
+			}
 			if (timer != null) {
 				ints.put(id, data);
 			} else {
@@ -115,6 +125,9 @@ class Sender {
 
 	public void put(String id, boolean data) throws IOException {
 		synchronized (write) {
+			if (sameAsLast(id, data)) {
+				return;
+			}
 			if (timer != null) {
 				bools.put(id, data);
 			} else {
@@ -125,12 +138,24 @@ class Sender {
 
 	public void put(String id, float data) throws IOException {
 		synchronized (write) {
+			if (sameAsLast(id, data)) {
+				return;
+			}
 			if (timer != null) {
 				floats.put(id, data);
 			} else {
 				send.sendFloat(id, data);
 			}
 		}
+	}
+
+	/**
+	 * Remembers the data as the last value put for the id.
+	 * 
+	 * @return true if the data is the same as the last value put for the id.
+	 */
+	private boolean sameAsLast(String id, Object data) {
+		return data.equals(last.put(id, data));
 	}
 
 	/**
