@@ -18,6 +18,7 @@ import java.util.Locale;
 public final class Connection {
 	private Sender sender;
 	private Receiver receiver;
+	private Socket sock;
 
 	/**
 	 * Creates a Connection object with the given socket. This sets up a sender
@@ -43,7 +44,10 @@ public final class Connection {
 	public Connection(Socket sock, EasyNode parent, List<Connection> conns,
 			int sendInterval) throws IOException {
 
+		this.sock = sock;
 		NumberFormat form = NumberFormat.getInstance(Locale.US);
+		// all the digits, so a float arrives as it was sent
+		form.setMaximumFractionDigits(Integer.MAX_VALUE);
 
 		sender = new Sender(sock.getOutputStream(), sendInterval, form);
 		receiver = new Receiver(sock.getInputStream(), parent, conns, this,
@@ -142,8 +146,10 @@ public final class Connection {
 	 * Closes all threads and resources. A connection cannot be ended except
 	 * through this method. Only call when all communication has finished.
 	 */
-	public void close() {
+	public void close() throws IOException {
 		sender.close();
+		// closing the socket ends a read the receiver is blocked in
+		sock.close();
 		receiver.close();
 	}
 
