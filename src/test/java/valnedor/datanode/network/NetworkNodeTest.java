@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -150,7 +151,7 @@ public class NetworkNodeTest {
 
 	@Test
 	public void connectListenersAreToldOfEachConnection() throws Exception {
-		final List<String> events = new ArrayList<>();
+		final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 		ConnectListener listener = new ConnectListener() {
 			public void connected() {
 				events.add("connected");
