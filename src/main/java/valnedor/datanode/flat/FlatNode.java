@@ -3,11 +3,11 @@ package valnedor.datanode.flat;
 import valnedor.datanode.ChangeListener;
 import valnedor.datanode.Node;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class FlatNode implements Node {
 
@@ -27,13 +27,13 @@ public class FlatNode implements Node {
         if(parent != null) {
             parent.addChild(this);
         }
-        strings = new HashMap<>();
-        ints = new HashMap<>();
-        booleans = new HashMap<>();
-        floats = new HashMap<>();
+        strings = Collections.synchronizedMap(new HashMap<>());
+        ints = Collections.synchronizedMap(new HashMap<>());
+        booleans = Collections.synchronizedMap(new HashMap<>());
+        floats = Collections.synchronizedMap(new HashMap<>());
         locks = Collections.synchronizedMap(new HashMap<>());
-        childs = Collections.synchronizedList(new ArrayList<>());
-        listeners = Collections.synchronizedList(new ArrayList<>());
+        childs = new CopyOnWriteArrayList<>();
+        listeners = new CopyOnWriteArrayList<>();
         currentID = 0;
         this.lockTime = lockTime;
     }
@@ -136,7 +136,7 @@ public class FlatNode implements Node {
     }
 
     @Override
-    public boolean change(String id, Object data, int clientID) {
+    public synchronized boolean change(String id, Object data, int clientID) {
         if (parent == null) {
             Lock lock = locks.get(id);
             if(lock != null && lock.valid() && lock.clientID() == clientID) {

@@ -95,4 +95,54 @@ public class FlatNodeTest {
         root.changeFloat("f", 2.5f, a);
         assertEquals("[data s=x, int i=1, boolean b=true, float f=2.5]", calls.toString());
     }
+
+    @Test
+    public void changesFromManyThreadsAreAllKept() throws InterruptedException {
+        final FlatNode root = new FlatNode(null, 1000);
+        Thread[] threads = new Thread[8];
+        for (int t = 0; t < threads.length; t++) {
+            final int client = root.requestID();
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < 20000; i++) {
+                    root.lockData(client + "." + i, client);
+                    root.change(client + "." + i, i, client);
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        for (int t = 0; t < threads.length; t++) {
+            for (int i = 0; i < 20000; i++) {
+                assertEquals(i, root.readInt(t + "." + i));
+            }
+        }
+    }
+
+    @Test
+    public void aListenerMayStopListeningWhenTold() {
+        final FlatNode root = new FlatNode(null, 1000);
+        final List<Integer> told = new ArrayList<>();
+        root.addChangeListener(new ChangeListener() {
+            public void dataChanged(String id, String data) {
+            }
+
+            public void intChanged(String id, int data) {
+                told.add(data);
+                root.remChangeListener(this);
+            }
+
+            public void booleanChanged(String id, boolean data) {
+            }
+
+            public void floatChanged(String id, float data) {
+            }
+        });
+        int a = root.requestID();
+        root.lockData("n", a);
+        assertTrue(root.change("n", 1, a));
+        assertTrue(root.change("n", 2, a));
+        assertEquals("[1]", told.toString());
+    }
 }
