@@ -8,9 +8,8 @@ import valnedor.datanode.easy.EasyNode;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
 /**
@@ -40,8 +39,7 @@ public class NetworkNode implements Node {
 	public NetworkNode(Node parent, String pattern, int sendInterval) {
 		this.parent = parent;
 		parent.addChild(this);
-		this.connListeners = Collections
-				.synchronizedList(new ArrayList<ConnectListener>());
+		this.connListeners = new CopyOnWriteArrayList<ConnectListener>();
 		this.pattern = pattern;
 		this.sendInterval = sendInterval;
 		node = new EasyBlockingNode(parent);
@@ -151,7 +149,7 @@ public class NetworkNode implements Node {
 	 */
 	private void hostServer(ServerSocket srvSock) {
 
-		conns = Collections.synchronizedList(new ArrayList<Connection>());
+		conns = new CopyOnWriteArrayList<Connection>();
 		server = new Server(srvSock);
 		new Thread(server).start();
 	}
@@ -236,7 +234,7 @@ public class NetworkNode implements Node {
 					for (Connection conn : conns) {
 						conn.put(id, data);
 					}
-				} else {
+				} else if (conn != null) {
 					conn.put(id, data);
 				}
 			}

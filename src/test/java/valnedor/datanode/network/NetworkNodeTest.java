@@ -127,6 +127,16 @@ public class NetworkNodeTest {
 	}
 
 	@Test
+	public void aNodeNotConnectedLetsItsParentChange() throws Exception {
+		FlatNode root = new FlatNode(null, 1000);
+		NetworkNode net = new NetworkNode(root, ".*", 0);
+		assertTrue(new EasyBlockingNode(root).changeInt("n", 1));
+		net.hostServer(port);
+		net.close();
+		assertTrue(new EasyBlockingNode(root).changeInt("n", 2));
+	}
+
+	@Test
 	public void changesWhoseIdDoesNotMatchThePatternAreNotSent() throws Exception {
 		final FlatNode server = new FlatNode(null, 1000);
 		FlatNode client = new FlatNode(null, 1000);
@@ -172,5 +182,53 @@ public class NetworkNodeTest {
 		assertTrue(events.contains("connected"));
 		await(() -> events.contains("client") && host.connections() == 1);
 		assertEquals(1, client.connections());
+	}
+
+	// A listener that stops listening the first time it is told of a connection.
+	private static ConnectListener once(final NetworkNode net) {
+		return new ConnectListener() {
+			public void connected() {
+				net.remConnectListener(this);
+			}
+
+			public void clientConnected(Socket sock) {
+				net.remConnectListener(this);
+			}
+		};
+	}
+
+	@Test
+	public void connectListenersMayRemoveThemselvesWhenTold() throws Exception {
+		NetworkNode host = new NetworkNode(new FlatNode(null, 1000), ".*", 0);
+		nets.add(host);
+		host.addConnectListener(once(host));
+		host.hostServer(port);
+		NetworkNode client = new NetworkNode(new FlatNode(null, 1000), ".*", 0);
+		nets.add(client);
+		client.addConnectListener(once(client));
+		client.connectToServer("localhost", port);
+		connect(new FlatNode(null, 1000), ".*", 0);
+		await(() -> host.connections() == 2);
+	}
+
+	@Test
+	public void clientsMayConnectWhileTheHostSendsChanges() throws Exception {
+		FlatNode server = new FlatNode(null, 1000);
+		host(server);
+		EasyBlockingNode local = new EasyBlockingNode(server);
+		Thread connecting = new Thread(() -> {
+			try {
+				for (int i = 0; i < 20; i++) {
+					connect(new FlatNode(null, 1000), ".*", 0);
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		});
+		connecting.start();
+		for (int i = 0; connecting.isAlive(); i++) {
+			local.changeInt("n", i);
+		}
+		assertEquals(20, nets.size() - 1);
 	}
 }
