@@ -79,6 +79,7 @@ class Receiver implements Runnable {
 			// id#I#data# for an int
 			// id#B#data# for a boolean
 			// id#F#data# for a float
+			// id#E#data# for a string holding #, written as %23 (and % as %25)
 			String id = s.next();
 			Object data = null;
 			// Sees what type of data follows the # after the id
@@ -86,6 +87,10 @@ class Receiver implements Runnable {
 			case "S":
 				// If it is a string just reads in the next token to get the data
 				data = s.next();
+				break;
+			case "E":
+				// A string that held the delimiter gets its escapes back
+				data = s.next().replace("%23", "#").replace("%25", "%");
 				break;
 			case "I":
 				// If it is an int then it just reads an int

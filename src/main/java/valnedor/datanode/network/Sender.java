@@ -230,7 +230,9 @@ class Sender {
 		}
 
 		/**
-		 * Send a string to the other end of the network.
+		 * Send a string to the other end of the network. A string holding the
+		 * delimiter is sent as type E with '%' and the delimiter written as %25
+		 * and %23.
 		 * 
 		 * @param id
 		 *            The ID of the string to send.
@@ -241,11 +243,12 @@ class Sender {
 		 *             socket connection.
 		 */
 		private void sendString(String id, String data) throws IOException {
+			boolean escape = data.indexOf(delim) >= 0;
 			write.append(id);
 			write.append(delim);
-			write.append("S");
+			write.append(escape ? "E" : "S");
 			write.append(delim);
-			write.append(data);
+			write.append(escape ? data.replace("%", "%25").replace("#", "%23") : data);
 			write.append(delim);
 			if (timer == null)
 				write.flush();

@@ -103,12 +103,14 @@ public class NetworkNodeTest {
 
 		EasyBlockingNode fromA = new EasyBlockingNode(a);
 		fromA.changeData("s", "hello world");
+		fromA.changeData("t", "a#b %23");
 		fromA.changeInt("i", 5);
 		fromA.changeBoolean("b", true);
 		fromA.changeFloat("f", 3.14159f);
 		new EasyBlockingNode(server).changeInt("n", 9);
 		for (final FlatNode node : new FlatNode[]{server, b}) {
-			await(() -> "hello world".equals(node.readData("s")) && node.readInt("i") == 5
+			await(() -> "hello world".equals(node.readData("s")) && "a#b %23".equals(node.readData("t"))
+					&& node.readInt("i") == 5
 					&& node.readBoolean("b") && node.readFloat("f") == 3.14159f);
 		}
 		for (final FlatNode node : new FlatNode[]{a, b}) {
