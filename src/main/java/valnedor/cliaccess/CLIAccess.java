@@ -65,7 +65,7 @@ public class CLIAccess implements Runnable, ChangeListener {
         return parent.change(id, data, clientID);
     }
 
-    void guiChange(Scanner src, int type) {
+    void cliChange(Scanner src, int type) {
         out.print("Attempting to lock...");
         String id = src.next();
         if (lockData(id)) {
@@ -196,16 +196,16 @@ public class CLIAccess implements Runnable, ChangeListener {
         switch (command) {
             case "c":
             case "cd":
-                guiChange(src, STRING);
+                cliChange(src, STRING);
                 return true;
             case "ci":
-                guiChange(src, INT);
+                cliChange(src, INT);
                 return true;
             case "cb":
-                guiChange(src, BOOLEAN);
+                cliChange(src, BOOLEAN);
                 return true;
             case "cf":
-                guiChange(src, FLOAT);
+                cliChange(src, FLOAT);
                 return true;
             default:
                 return false;
